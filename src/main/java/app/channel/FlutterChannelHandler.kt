@@ -18,7 +18,7 @@ import bridge.DeferredListener
 import results.PigeonErrorSender
 import permissions.PermissionUtils
 import keyevents.KeyEventReplyHandler
-import methods.MethodResult
+import messaging.MethodResult
 import messaging.MessageHandler
 import messaging.MessageListener
 import messaging.ReplyHandler
@@ -65,7 +65,7 @@ class FlutterChannelHandler(
 
     /**
      * Every branch answers result exactly once, or returns after an error, except
-     * triggerScanAndWait. That branch passes result to a background ScanWaitTask and does not
+     * triggerScanAndWait. That branch passes result to a background WifiScanTask and does not
      * answer it on this thread.
      */
     @Throws(JSONException::class)
@@ -260,7 +260,7 @@ class FlutterChannelHandler(
                 // All keys are put into diag before the thread starts, so the task sees a finished
                 // snapshot. Writing to diag from this thread after start would race with the task.
                 // result is handed over together with diag.
-                Thread(ScanWaitTask(android.os.Build.VERSION.SDK_INT, activity, wm, diag, result)).start()
+                Thread(WifiScanTask(android.os.Build.VERSION.SDK_INT, activity, wm, diag, result)).start()
             }
             "getWifiScanResults" -> {
                 if (!activity.hasScanPermission()) {
@@ -281,9 +281,9 @@ class FlutterChannelHandler(
             }
             "getCellInfo" -> {
                 if (PermissionUtils.check(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                    // The JSON comes from activity.cellInfoJson, and it is only read once fine
+                    // The JSON comes from activity.getCellInfoJson(), and it is only read once fine
                     // location is granted.
-                    result.success(activity.cellInfoJson.toString())
+                    result.success(activity.getCellInfoJson().toString())
                 } else {
                     result.error("PERMISSION_DENIED", "Location permission required for cellular info", null)
                 }
@@ -315,7 +315,7 @@ class FlutterChannelHandler(
             }
             "getSimInfo" -> {
                 // The permission and telephony flags are reported, but they do not gate the loop.
-                // Each entry in activity.subscriptions is always listed, and fields that need
+                // Each entry in activity.getSubscriptions() is always listed, and fields that need
                 // permission fall back inside the loop.
                 val result_map = JSONObject()
                 result_map.put("hasTelephony", activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
@@ -324,7 +324,7 @@ class FlutterChannelHandler(
                 val sims = org.json.JSONArray()
                 val defaultDataId = SubscriptionManager.getDefaultDataSubscriptionId()
                 val defaultVoiceId = SubscriptionManager.getDefaultVoiceSubscriptionId()
-                val infos = activity.subscriptions
+                val infos = activity.getSubscriptions()
                 for (sub in infos) {
                     val sim = JSONObject()
                     // subId is taken from sub.cellId. It is the value compared against the default

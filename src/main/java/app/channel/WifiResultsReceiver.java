@@ -97,8 +97,8 @@ public final class WifiResultsReceiver extends BroadcastReceiver {
                 if (!"com.google.android.gms".equals(packageName)) {
                     return;
                 }
-                Object callback = ((ReceiverOwner) target).callback;
-                throw null;
+                Runnable callback = ((ReceiverOwner) target).callback;
+                callback.run();
         }
     }
 }

@@ -10,17 +10,21 @@
  */
 package uk.co.welsavan.airwaves
 
-import E1.g_2
 import V1.d_2
+import app.channel.CellInfoCallback
 import app.channel.CellInfoSnapshot
+import app.channel.FlutterChannelHandler
 import app.channel.SortKeyComparator
 import app.channel.WifiResultsReceiver
 
 import android.Manifest
 import android.content.Context
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Bundle
 import android.telephony.AccessNetworkConstants
 import android.telephony.CellIdentity
 import android.telephony.CellIdentityGsm
@@ -39,19 +43,24 @@ import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import android.util.Log
 
+import compat.ReceiverCompat
+import events.ScanResultListener
+import permissions.PermissionUtils
+
 import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : d_2() {
     companion object {
-        private val DEFAULT_FLAG = 0
+        val DEFAULT_FLAG = 0
 
         /**
          * Copies the scan fields into a new JSONObject, with every double quote removed from the
          * SSID, so a quoted name like "Home" is stored as Home. The version-gated keys are simply
          * absent on older releases.
          */
-        private fun scanResultToJson(result: ScanResult): JSONObject {
+        @JvmStatic
+        fun scanResultToJson(result: ScanResult): JSONObject {
             val network = JSONObject()
             network.put("bssid", result.BSSID)
             network.put("ssid", result.SSID.replace("\"", ""))
@@ -279,7 +288,7 @@ class MainActivity : d_2() {
          * ServiceState's NetworkRegistrationInfoList, used to pick the serving cells out of the
          * observed cell list.
          */
-        private fun getServiceStateCellKeys(telephonyManager: TelephonyManager): Set<String> {
+        fun getServiceStateCellKeys(telephonyManager: TelephonyManager): Set<String> {
             // Below R an empty set is returned, which makes getCellInfoJson use its
             // registered-cell fallback for that subscription.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptySet()
@@ -316,14 +325,52 @@ class MainActivity : d_2() {
     private val cellCallbacks = ArrayList<Pair<TelephonyManager, Any>>()
 
     /**
+     * Joins the three channels: the platform channel is answered by a FlutterChannelHandler,
+     * wifi_events streams fresh scan results while listened to, and cell_events streams the cell
+     * JSON on each change from every subscription's manager (the default one without any).
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setMethodCallHandler(platformChannel, FlutterChannelHandler(0, this))
+        setStreamHandler(wifiEventsChannel, object : StreamHandler {
+            override fun onListen(sink: ScanResultListener) {
+                val receiver = WifiResultsReceiver(this@MainActivity, sink)
+                cellWatcher = receiver
+                ReceiverCompat.registerReceiver(
+                    this@MainActivity, receiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                )
+            }
+
+            override fun onCancel() {
+                cellWatcher?.let { unregisterReceiver(it) }
+                cellWatcher = null
+            }
+        })
+        setStreamHandler(cellEventsChannel, object : StreamHandler {
+            override fun onListen(sink: ScanResultListener) {
+                val managers = getSubscriptions().map { it.telephony }.ifEmpty {
+                    listOfNotNull(getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)
+                }
+                managers.forEach { manager ->
+                    val callback = CellInfoCallback(this@MainActivity, sink)
+                    manager.registerTelephonyCallback(mainExecutor, callback)
+                    cellCallbacks.add(Pair(manager, callback))
+                }
+            }
+
+            override fun onCancel() = clearCellCallbacks()
+        })
+    }
+
+    /**
      * Returns one CellInfoSnapshot per active subscription. The result is an empty list when the
      * device lacks telephony, the READ_PHONE_STATE check does not return PERMISSION_GRANTED, a
      * system service is unavailable, or the subscription list is null or throws SecurityException.
      * An empty result sends getCellInfoJson to its single-manager path.
      */
-    private fun getSubscriptions(): List<CellInfoSnapshot> {
+    fun getSubscriptions(): List<CellInfoSnapshot> {
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) return emptyList()
-        if (g_2.c(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionUtils.check(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return emptyList()
         }
 
@@ -375,7 +422,7 @@ class MainActivity : d_2() {
      * preferred cells followed by its unregistered neighbours, each tagged with subscription
      * fields and matchedBy; without them, the default manager's cells are added untagged.
      */
-    private fun getCellInfoJson(): JSONArray {
+    fun getCellInfoJson(): JSONArray {
         val cells = JSONArray()
 
         val subs = getSubscriptions()
@@ -488,13 +535,13 @@ class MainActivity : d_2() {
      * From TIRAMISU a NEARBY_WIFI_DEVICES grant is enough; otherwise, and on older releases, the
      * result depends on ACCESS_FINE_LOCATION alone.
      */
-    private fun hasScanPermission(): Boolean {
+    fun hasScanPermission(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (g_2.c(this, Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionUtils.check(this, Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED) {
                 return true
             }
         }
-        return g_2.c(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return PermissionUtils.check(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     /**

@@ -1,0 +1,4 @@
+/* Stand-in for Play services' API options. */
+package common;
+
+public class Options {}

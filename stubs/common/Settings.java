@@ -1,0 +1,4 @@
+/* Stand-in for Play services' client settings. */
+package common;
+
+public class Settings {}
