@@ -62,6 +62,39 @@ public class MainActivityTest {
     }
 
     @Test
+    public void triggerScanAndWaitAnswersOnceAfterTheBroadcast() throws Exception {
+        assertEquals("PERMISSION_DENIED", call("triggerScanAndWait").errorCode);
+        Device.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setStartScanSucceeds(false);
+        Answer answer = new Answer();
+        activity.invokeMethod(Device.PLATFORM, "triggerScanAndWait", answer);
+        // Results put after startScan, so the shadow posts no broadcast of its own; only ours comes.
+        Device.twoNetworks();
+        Intent scan = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true);
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (!shadowOf(activity.getApplication()).hasReceiverForIntent(scan)) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        activity.sendBroadcast(scan);
+        while (answer.count == 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, answer.count);
+        JSONObject diag = new JSONObject((String) answer.value);
+        assertEquals(android.os.Build.VERSION.SDK_INT, diag.getInt("sdkInt"));
+        assertTrue(diag.has("scanThrottleEnabled"));
+        assertEquals(false, diag.get("startScanReturned"));
+        assertTrue(diag.has("is6GHzSupportedDirect"));
+        assertTrue(diag.has("is6GHzSupportedReflection"));
+        assertEquals("updated", diag.getString("reason"));
+        assertEquals(2, diag.getInt("resultCount"));
+        assertEquals("Office", diag.getJSONArray("results").getJSONObject(1).getString("ssid"));
+    }
+
+    @Test
     public void getWifiScanResultsListsNetworks() throws Exception {
         Device.grant(Manifest.permission.ACCESS_FINE_LOCATION);
         Device.twoNetworks();
