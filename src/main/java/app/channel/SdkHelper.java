@@ -54,7 +54,7 @@ public abstract class SdkHelper {
     public static AccessibilityNodeInfo.CollectionItemInfo createCollectionItemInfo(
             int itemIndex, boolean selected) {
         // The item index becomes the row index, spanning one row and one column.
-        return new AccessibilityNodeInfo.CollectionItemInfo(itemIndex, 1, 0, 1, selected);
+        return new AccessibilityNodeInfo.CollectionItemInfo(itemIndex, 1, 0, 1, false, selected);
     }
 
     public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(aD listener) {
