@@ -11,9 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import app.channel.CellInfoSnapshot;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** Each job of the platform channel and the two event channels, through MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +160,22 @@ public class MainActivityTest {
         assertEquals("Welsh Mobile", sim.getString("carrier"));
         assertEquals("234", sim.getString("mcc"));
         assertEquals("4G LTE", sim.getString("dataNetworkType"));
+    }
+
+    @Test
+    public void subscriptionsAreOrderedBySlot() {
+        TelephonyManager telephony = Device.oneSim();
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(2, telephony);
+        SubscriptionManager subscriptions =
+                (SubscriptionManager) activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        List<Integer> slots = new ArrayList<>();
+        for (CellInfoSnapshot sim : activity.getSubscriptions()) {
+            slots.add(sim.areaCode);
+        }
+        assertEquals(Arrays.asList(0, 1), slots);
     }
 
     @Test
