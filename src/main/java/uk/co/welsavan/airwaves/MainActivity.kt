@@ -225,12 +225,13 @@ class MainActivity : d_2() {
         }
 
         /**
-         * Example: a tac equal to Long.MAX_VALUE is omitted, while cellId, level or asuLevel
-         * holding that value are still written.
+         * Example: a tac equal to Int.MAX_VALUE or Long.MAX_VALUE is omitted, while cellId, level
+         * or asuLevel holding that value are still written.
          */
         private fun putLongIfValid(obj: JSONObject, key: String, value: Long) {
-            // Omit Long.MAX_VALUE, except for keys that are always reported.
-            if (key == "cellId" || key == "level" || key == "asuLevel" || value != Long.MAX_VALUE) {
+            // Omit the unavailable sentinels, except for keys that are always reported.
+            if (key == "cellId" || key == "level" || key == "asuLevel" ||
+                (value != Long.MAX_VALUE && value != Int.MAX_VALUE.toLong())) {
                 obj.put(key, value)
             }
         }
