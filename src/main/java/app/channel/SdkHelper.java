@@ -11,8 +11,6 @@ import android.os.ext.SdkExtensions;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import com.google.android.gms.internal.ads.aD;
-
 import java.util.List;
 
 public abstract class SdkHelper {
@@ -57,8 +55,8 @@ public abstract class SdkHelper {
         return new AccessibilityNodeInfo.CollectionItemInfo(itemIndex, 1, 0, 1, false, selected);
     }
 
-    public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(aD listener) {
-        return new RouteDiscoveryPreference.Builder(listener, false);
+    public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(List<String> preferredFeatures) {
+        return new RouteDiscoveryPreference.Builder(preferredFeatures, false);
     }
 
     public static void buildRouteDiscovery(RouteDiscoveryPreference.Builder b) {

@@ -27,7 +27,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import app.task.RunTaskContinuationKt;
 import app.task.TaskRunnerHolder;
 import app.telemetry.TelemetryClient;
-import com.google.android.gms.internal.ads.aD;
 import common.Options;
 import common.Settings;
 import java.io.ByteArrayOutputStream;
@@ -128,7 +127,7 @@ public class PublicCallsTest {
         assertEquals(Arrays.asList(9, 8, 7, 6), Arrays.asList(SdkHelper.getExtensionVersion30(),
                 SdkHelper.getExtensionVersion31(), SdkHelper.getExtensionVersion34(), SdkHelper.getExtensionVersion1000000()));
 
-        aD features = new aD();
+        List<String> features = new ArrayList<>();
         features.add("android.media.route.feature.LIVE_AUDIO");
         RouteDiscoveryPreference.Builder route = SdkHelper.newRouteDiscoveryBuilder(features);
         SdkHelper.buildRouteDiscovery(route);
