@@ -10,7 +10,7 @@
  */
 package uk.co.welsavan.airwaves
 
-import V1.d_2
+import io.flutter.embedding.android.FlutterActivity
 import app.channel.CellInfoCallback
 import app.channel.CellInfoSnapshot
 import app.channel.FlutterChannelHandler
@@ -50,7 +50,7 @@ import permissions.PermissionUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MainActivity : d_2() {
+class MainActivity : FlutterActivity() {
     companion object {
         val DEFAULT_FLAG = 0
 

@@ -3,7 +3,7 @@
  * the method handlers and stream handlers the app registers by channel name, and hands the Dart
  * side's calls to them.
  */
-package V1;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 import messaging.MessageListener;
 import messaging.MethodResult;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
 
     /** An event channel's handler: the Dart side listens with a sink, then cancels. */
     public interface StreamHandler {
