@@ -18,6 +18,7 @@ import bridge.DeferredListener
 import results.PigeonErrorSender
 import permissions.PermissionUtils
 import keyevents.KeyEventReplyHandler
+import messaging.ChannelCall
 import messaging.MethodResult
 import messaging.MessageHandler
 import messaging.MessageListener
@@ -44,7 +45,6 @@ import android.telephony.SubscriptionManager
 import android.util.Log
 
 import com.google.android.gms.internal.ads.Lq
-import com.google.android.gms.internal.ads.Pr
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -69,13 +69,13 @@ class FlutterChannelHandler(
      * answer it on this thread.
      */
     @Throws(JSONException::class)
-    override fun onMethodCall(call: Pr, result: MethodResult) {
+    override fun onMethodCall(call: ChannelCall, result: MethodResult) {
         val activity = owner as MainActivity
         val location = MainActivity.DEFAULT_FLAG
 
-        // The name is read from call.n as a nullable String. A null or unrecognised name reaches
+        // The name is read from call.method. A null or unrecognised name reaches
         // notImplemented.
-        when (call.n as String?) {
+        when (call.method) {
             "getWifiDiagnostics" -> {
                 // Keys are added step by step, and each probe is guarded on its own. One failing
                 // probe only drops or replaces its own key, and the rest of the report is still
@@ -430,7 +430,7 @@ class FlutterChannelHandler(
      * [code, message, details]. The casts of message and its elements sit outside each try, so a
      * malformed message throws out of this method instead of becoming an error list.
      */
-    override fun onMessage(message: Any?, reply: Pr) {
+    override fun onMessage(message: Any?, reply: ChannelCall) {
         when (kind) {
             12 -> {
                 val registrar = owner as PigeonProxyRegistrar
@@ -457,7 +457,7 @@ class FlutterChannelHandler(
                         )
                     }
                 }
-                reply.C(wrapped)
+                reply.reply(wrapped)
             }
             17 -> {
                 val registrar = owner as PigeonProxyRegistrar
@@ -480,7 +480,7 @@ class FlutterChannelHandler(
                         )
                     }
                 }
-                reply.C(wrapped)
+                reply.reply(wrapped)
             }
             else -> {
                 val args = message as List<*>
@@ -519,7 +519,7 @@ class FlutterChannelHandler(
                         )
                     }
                 }
-                reply.C(wrapped)
+                reply.reply(wrapped)
             }
         }
     }

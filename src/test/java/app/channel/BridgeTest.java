@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 
-import com.google.android.gms.internal.ads.Pr;
-
 import completion.DeferredResult;
 import deferred.DeferredSource;
 import java.util.ArrayList;
@@ -19,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import keyevents.KeyEventReplyHandler;
+import messaging.ChannelCall;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +36,7 @@ import webview.SslErrorType;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private static List<?> send(int kind, Object owner, Object message) {
-        Pr reply = new Pr("message");
+        ChannelCall reply = new ChannelCall("message");
         new FlutterChannelHandler(kind, owner).onMessage(message, reply);
         return (List<?>) reply.reply;
     }

@@ -7,13 +7,12 @@ package io.flutter.embedding.android;
 
 import android.app.Activity;
 
-import com.google.android.gms.internal.ads.Pr;
-
 import events.ScanResultListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import messaging.ChannelCall;
 import messaging.MessageListener;
 import messaging.MethodResult;
 
@@ -43,7 +42,7 @@ public class FlutterActivity extends Activity {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new Pr(method), result);
+            handler.onMethodCall(new ChannelCall(method), result);
         }
     }
 
