@@ -15,6 +15,7 @@ import deferred.DeferredHolder
 import deferred.DeferredSource
 import bridge.DeferredListener
 
+import results.PigeonErrorReporter
 import results.PigeonErrorSender
 import permissions.PermissionUtils
 import keyevents.KeyEventReplyHandler
@@ -43,8 +44,6 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.telephony.SubscriptionManager
 import android.util.Log
-
-import com.google.android.gms.internal.ads.Lq
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -586,13 +585,13 @@ class FlutterChannelHandler(
             }
             6 -> {
                 // From here on, each numbered branch has the same shape and differs only in the
-                // type-name string and the channel name in its message. Errors go to Lq.r and
-                // non-list replies to Lq.p, each with that type name and the delegate.
+                // type-name string and the channel name in its message. Errors and non-list
+                // replies go to PigeonErrorReporter.report with that type name and the delegate.
                 val api = (owner as PigeonHostApi).delegate
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
@@ -601,7 +600,7 @@ class FlutterChannelHandler(
                 } else {
                     // The channel name string and the type label passed alongside it must stay in
                     // step with each other when a branch is added or renamed.
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.", "", "AndroidMessage", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.", "", "AndroidMessage", api)
                 }
             }
             7 -> {
@@ -609,14 +608,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "Certificate", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.Certificate.pigeon_newInstance'.", "", "Certificate", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.Certificate.pigeon_newInstance'.", "", "Certificate", api)
                 }
             }
             8 -> {
@@ -624,14 +623,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "ClientCertRequest", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.pigeon_newInstance'.", "", "ClientCertRequest", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.pigeon_newInstance'.", "", "ClientCertRequest", api)
                 }
             }
             9 -> {
@@ -639,14 +638,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "ConsoleMessage", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ConsoleMessage.pigeon_newInstance'.", "", "ConsoleMessage", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ConsoleMessage.pigeon_newInstance'.", "", "ConsoleMessage", api)
                 }
             }
             10 -> {
@@ -654,14 +653,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "CookieManager", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CookieManager.pigeon_newInstance'.", "", "CookieManager", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CookieManager.pigeon_newInstance'.", "", "CookieManager", api)
                 }
             }
             11 -> {
@@ -669,14 +668,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "CustomViewCallback", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CustomViewCallback.pigeon_newInstance'.", "", "CustomViewCallback", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CustomViewCallback.pigeon_newInstance'.", "", "CustomViewCallback", api)
                 }
             }
             13 -> {
@@ -684,14 +683,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "FileChooserParams", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FileChooserParams.pigeon_newInstance'.", "", "FileChooserParams", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FileChooserParams.pigeon_newInstance'.", "", "FileChooserParams", api)
                 }
             }
             14 -> {
@@ -699,14 +698,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "FlutterAssetManager", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.pigeon_newInstance'.", "", "FlutterAssetManager", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.pigeon_newInstance'.", "", "FlutterAssetManager", api)
                 }
             }
             15 -> {
@@ -714,14 +713,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "GeolocationPermissionsCallback", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.GeolocationPermissionsCallback.pigeon_newInstance'.", "", "GeolocationPermissionsCallback", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.GeolocationPermissionsCallback.pigeon_newInstance'.", "", "GeolocationPermissionsCallback", api)
                 }
             }
             16 -> {
@@ -729,14 +728,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "HttpAuthHandler", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.pigeon_newInstance'.", "", "HttpAuthHandler", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.pigeon_newInstance'.", "", "HttpAuthHandler", api)
                 }
             }
             18 -> {
@@ -744,14 +743,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "PermissionRequest", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PermissionRequest.pigeon_newInstance'.", "", "PermissionRequest", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PermissionRequest.pigeon_newInstance'.", "", "PermissionRequest", api)
                 }
             }
             19 -> {
@@ -759,14 +758,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "PrivateKey", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PrivateKey.pigeon_newInstance'.", "", "PrivateKey", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PrivateKey.pigeon_newInstance'.", "", "PrivateKey", api)
                 }
             }
             20 -> {
@@ -774,14 +773,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "SslCertificate", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslCertificate.pigeon_newInstance'.", "", "SslCertificate", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslCertificate.pigeon_newInstance'.", "", "SslCertificate", api)
                 }
             }
             21 -> {
@@ -789,14 +788,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "SslCertificateDName", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.pigeon_newInstance'.", "", "SslCertificateDName", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.pigeon_newInstance'.", "", "SslCertificateDName", api)
                 }
             }
             22 -> {
@@ -804,14 +803,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "SslError", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslError.pigeon_newInstance'.", "", "SslError", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslError.pigeon_newInstance'.", "", "SslError", api)
                 }
             }
             24 -> {
@@ -819,14 +818,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "SslErrorHandler", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslErrorHandler.pigeon_newInstance'.", "", "SslErrorHandler", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslErrorHandler.pigeon_newInstance'.", "", "SslErrorHandler", api)
                 }
             }
             25 -> {
@@ -834,14 +833,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "View", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.View.pigeon_newInstance'.", "", "View", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.View.pigeon_newInstance'.", "", "View", api)
                 }
             }
             26 -> {
@@ -849,14 +848,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "WebResourceError", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceError.pigeon_newInstance'.", "", "WebResourceError", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceError.pigeon_newInstance'.", "", "WebResourceError", api)
                 }
             }
             27 -> {
@@ -864,14 +863,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "WebResourceRequest", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceRequest.pigeon_newInstance'.", "", "WebResourceRequest", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceRequest.pigeon_newInstance'.", "", "WebResourceRequest", api)
                 }
             }
             28 -> {
@@ -879,14 +878,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "WebResourceResponse", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceResponse.pigeon_newInstance'.", "", "WebResourceResponse", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceResponse.pigeon_newInstance'.", "", "WebResourceResponse", api)
                 }
             }
             else -> {
@@ -895,14 +894,14 @@ class FlutterChannelHandler(
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val (code, errorMessage, details) = message
-                        Lq.r(PigeonError(
+                        PigeonErrorReporter.report(PigeonError(
                             code as String,
                             errorMessage as String,
                             details as String?
                         ), "WebSettings", api)
                     }
                 } else {
-                    Lq.p("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebSettings.pigeon_newInstance'.", "", "WebSettings", api)
+                    PigeonErrorReporter.report("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebSettings.pigeon_newInstance'.", "", "WebSettings", api)
                 }
             }
         }
