@@ -1,6 +1,6 @@
 /*
- * Immutable record of one cell's identity and registration state plus a TelephonyManager;
- * SortKeyComparator kind 0 orders these by areaCode.
+ * Immutable record of one active SIM subscription plus the TelephonyManager scoped to it;
+ * SortKeyComparator kind 0 orders these by simSlotIndex.
  */
 package app.channel;
 
@@ -9,30 +9,30 @@ import android.telephony.TelephonyManager;
 import runtime.NullChecks;
 
 public final class CellInfoSnapshot {
-    public final int cellId;
-    public final int areaCode;
-    public final boolean registered;
+    public final int subscriptionId;
+    public final int simSlotIndex;
+    public final boolean isEmbedded;
     public final String carrier;
     public final String mcc;
     public final String mnc;
     public final TelephonyManager telephony;
 
     public CellInfoSnapshot(
-            int cellId,
-            int areaCode,
-            boolean registered,
+            int subscriptionId,
+            int simSlotIndex,
+            boolean isEmbedded,
             String carrier,
             String mcc,
             String mnc,
             TelephonyManager telephony) {
-        // The three strings must be non-null; cellId, areaCode and registered are primitives, and
+        // The three strings must be non-null; the id, slot and embedded flag are primitives, and
         // telephony is stored unchecked, so it may be null.
         NullChecks.checkParameterIsNotNull(carrier, "carrier");
         NullChecks.checkParameterIsNotNull(mcc, "mcc");
         NullChecks.checkParameterIsNotNull(mnc, "mnc");
-        this.cellId = cellId;
-        this.areaCode = areaCode;
-        this.registered = registered;
+        this.subscriptionId = subscriptionId;
+        this.simSlotIndex = simSlotIndex;
+        this.isEmbedded = isEmbedded;
         this.carrier = carrier;
         this.mcc = mcc;
         this.mnc = mnc;

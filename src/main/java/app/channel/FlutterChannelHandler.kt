@@ -326,13 +326,13 @@ class FlutterChannelHandler(
                 val infos = activity.getSubscriptions()
                 for (sub in infos) {
                     val sim = JSONObject()
-                    // subId is taken from sub.cellId. It is the value compared against the default
+                    // subId is the subscription's id. It is the value compared against the default
                     // data and voice subscription ids below.
-                    val subId = sub.cellId
+                    val subId = sub.subscriptionId
                     val tm = sub.telephony
                     sim.put("subId", subId)
-                    sim.put("slot", sub.areaCode)
-                    sim.put("isEmbedded", sub.registered)
+                    sim.put("slot", sub.simSlotIndex)
+                    sim.put("isEmbedded", sub.isEmbedded)
                     sim.put("carrier", sub.carrier)
                     sim.put("mcc", sub.mcc)
                     sim.put("mnc", sub.mnc)

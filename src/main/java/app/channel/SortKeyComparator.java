@@ -1,5 +1,5 @@
 /*
- * One Comparator whose ordering is chosen by kind: 0 sorts CellInfoSnapshot by ascending areaCode,
+ * One Comparator whose ordering is chosen by kind: 0 sorts CellInfoSnapshot by ascending SIM slot,
  * 1 ranks LayoutItem entries, any other value sorts WeightedEntry by ascending weight.
  */
 package app.channel;
@@ -21,8 +21,8 @@ public final class SortKeyComparator implements Comparator {
     public int compare(Object a, Object b) {
         switch (kind) {
             case 0:
-                Comparable left = ((CellInfoSnapshot) a).areaCode;
-                Integer right = ((CellInfoSnapshot) b).areaCode;
+                Comparable left = ((CellInfoSnapshot) a).simSlotIndex;
+                Integer right = ((CellInfoSnapshot) b).simSlotIndex;
                 if (left == right) return 0;
                 return left.compareTo(right);
             case 1:

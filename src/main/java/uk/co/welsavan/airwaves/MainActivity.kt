@@ -500,11 +500,9 @@ class MainActivity : FlutterActivity() {
                 // that case and every other cell is tagged cellList.
                 ordered.forEach { cell ->
                     val json = cellInfoToJson(cell) ?: return@forEach
-                    // The snapshot's cellId, areaCode and registered properties are written under
-                    // the subId, simSlot and isEmbedded keys.
-                    json.put("subId", subInfo.cellId)
-                    json.put("simSlot", subInfo.areaCode)
-                    json.put("isEmbedded", subInfo.registered)
+                    json.put("subId", subInfo.subscriptionId)
+                    json.put("simSlot", subInfo.simSlotIndex)
+                    json.put("isEmbedded", subInfo.isEmbedded)
                     json.put("simCarrier", subInfo.carrier)
 
                     // Records which path selected the cell.

@@ -173,7 +173,7 @@ public class MainActivityTest {
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
         List<Integer> slots = new ArrayList<>();
         for (CellInfoSnapshot sim : activity.getSubscriptions()) {
-            slots.add(sim.areaCode);
+            slots.add(sim.simSlotIndex);
         }
         assertEquals(Arrays.asList(0, 1), slots);
     }
