@@ -70,7 +70,6 @@ class FlutterChannelHandler(
     @Throws(JSONException::class)
     override fun onMethodCall(call: ChannelCall, result: MethodResult) {
         val activity = owner as MainActivity
-        val location = MainActivity.DEFAULT_FLAG
 
         // The name is read from call.method. A null or unrecognised name reaches
         // notImplemented.
@@ -157,14 +156,14 @@ class FlutterChannelHandler(
                         val freq = sr.frequency
                         // Below SDK 30, or when the reflective is6GHz call fails, the flag is
                         // false and the band is decided by frequency alone.
-                        val fqb = if (android.os.Build.VERSION.SDK_INT >= 30) {
+                        val is6GHz = if (android.os.Build.VERSION.SDK_INT >= 30) {
                             try { ScanResult::class.java.getMethod("is6GHz").invoke(sr) as Boolean } catch (_: Exception) { false }
                         } else false
                         when {
                             // The order matters. 6 GHz is tested before 5 GHz because 5955 also
                             // passes the >= 5000 test. Traced: 5955 goes to band6, 5180 to band5,
                             // 2437 to band24, and 4900 to other.
-                            fqb || freq >= 5925 -> band6++
+                            is6GHz || freq >= 5925 -> band6++
                             freq >= 5000 -> band5++
                             freq in 2400..2500 -> band24++
                             else -> other++
@@ -178,12 +177,12 @@ class FlutterChannelHandler(
                         if (ageMs in 0 until newestAge) newestAge = ageMs
                         // This uses the same test as the band6 count, so sixGhzResults always has
                         // exactly band6 entries.
-                        if (fqb || freq >= 5925) {
+                        if (is6GHz || freq >= 5925) {
                             sixGAPs.put(JSONObject()
                                 .put("ssid", if (sr.SSID.isNullOrBlank()) "<hidden>" else sr.SSID)
                                 .put("bssid", sr.BSSID)
                                 .put("freq", freq)
-                                .put("is6GHzFlag", fqb)
+                                .put("is6GHzFlag", is6GHz)
                                 .put("ageSec", ageMs / 1000L)
                             )
                         }
@@ -913,9 +912,9 @@ class FlutterChannelHandler(
      * with addCallback. The returned value is a fixed string, not a future.
      */
     override fun asListenableFuture(r: DeferredResult): Any? {
-        val channelName: DeferredHolder = owner as DeferredSource
-        val callbackResult = DeferredListener(1, r, channelName)
-        channelName.addCallback(true, DeferredCallback(1, callbackResult))
+        val source: DeferredHolder = owner as DeferredSource
+        val listener = DeferredListener(1, r, source)
+        source.addCallback(true, DeferredCallback(1, listener))
         return "Deferred.asListenableFuture"
     }
 }

@@ -318,7 +318,7 @@ class MainActivity : FlutterActivity() {
     private val wifiEventsChannel = "uk.co.welsavan.airwaves/wifi_events"
     private val cellEventsChannel = "uk.co.welsavan.airwaves/cell_events"
 
-    private var cellWatcher: WifiResultsReceiver? = null
+    private var wifiScanReceiver: WifiResultsReceiver? = null
     /**
      * Each entry pairs the TelephonyManager a callback was registered on with that callback, so
      * clearCellCallbacks can unregister it on the same manager.
@@ -336,15 +336,15 @@ class MainActivity : FlutterActivity() {
         setStreamHandler(wifiEventsChannel, object : StreamHandler {
             override fun onListen(sink: ScanResultListener) {
                 val receiver = WifiResultsReceiver(this@MainActivity, sink)
-                cellWatcher = receiver
+                wifiScanReceiver = receiver
                 ReceiverCompat.registerReceiver(
                     this@MainActivity, receiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
                 )
             }
 
             override fun onCancel() {
-                cellWatcher?.let { unregisterReceiver(it) }
-                cellWatcher = null
+                wifiScanReceiver?.let { unregisterReceiver(it) }
+                wifiScanReceiver = null
             }
         })
         setStreamHandler(cellEventsChannel, object : StreamHandler {
