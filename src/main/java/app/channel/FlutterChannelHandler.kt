@@ -88,12 +88,12 @@ class FlutterChannelHandler(
                     }
                 diag.put("wifiEnabled", wm.isWifiEnabled())
                 diag.put("scanPermission", activity.hasScanPermission())
-                // A check result of 0 is treated as granted. Any other value reports false.
-                diag.put("fineLocation", PermissionUtils.check(activity, "android.permission.ACCESS_FINE_LOCATION") == 0)
+                // Only PERMISSION_GRANTED is treated as granted. Any other value reports false.
+                diag.put("fineLocation", PermissionUtils.check(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                 // The nearby-Wi-Fi permission key is only present from SDK 33 upward. On older
                 // devices the JSON simply lacks it, and it does not report false.
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    diag.put("nearbyWifi", PermissionUtils.check(activity, "android.permission.NEARBY_WIFI_DEVICES") == 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    diag.put("nearbyWifi", PermissionUtils.check(activity, "android.permission.NEARBY_WIFI_DEVICES") == PackageManager.PERMISSION_GRANTED)
                 }
                 // Any exception here is swallowed, so the is5GHzSupported key is left out instead
                 // of set to false.
@@ -124,7 +124,7 @@ class FlutterChannelHandler(
                         conn.put("frequency", info.frequency)
                         conn.put("rssi", info.rssi)
                         conn.put("linkSpeedMbps", info.linkSpeed)
-                        if (android.os.Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // wifiStandard is only read on SDK 30 and above, so the key is absent
                             // on older releases.
                             conn.put("wifiStandard", info.wifiStandard)
@@ -156,7 +156,7 @@ class FlutterChannelHandler(
                         val freq = sr.frequency
                         // Below SDK 30, or when the reflective is6GHz call fails, the flag is
                         // false and the band is decided by frequency alone.
-                        val is6GHz = if (android.os.Build.VERSION.SDK_INT >= 30) {
+                        val is6GHz = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             try { ScanResult::class.java.getMethod("is6GHz").invoke(sr) as Boolean } catch (_: Exception) { false }
                         } else false
                         when {
@@ -225,7 +225,7 @@ class FlutterChannelHandler(
                 // can be read against the platform level.
                 val diag = JSONObject()
                 diag.put("sdkInt", android.os.Build.VERSION.SDK_INT)
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // The isScanThrottleEnabled property exists only from SDK 31. Older releases
                     // get the string "n/a", so the value's type varies between Boolean and String.
                     diag.put("scanThrottleEnabled", wm.isScanThrottleEnabled)
@@ -237,7 +237,7 @@ class FlutterChannelHandler(
                 // Both the direct call and the reflective call end up side by side in diag. Either
                 // one can be a Boolean or an "error: ..." string, and the direct one is
                 // "unsupported_sdk" below SDK 30.
-                val is6Direct: Any = if (android.os.Build.VERSION.SDK_INT >= 30) {
+                val is6Direct: Any = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try { wm.is6GHzBandSupported() } catch (e: Exception) { "error: ${e.javaClass.name}: ${e.message}" }
                 } else "unsupported_sdk"
                 var reflectionError: String? = null
@@ -278,7 +278,7 @@ class FlutterChannelHandler(
                 result.success(array.toString())
             }
             "getCellInfo" -> {
-                if (PermissionUtils.check(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                if (PermissionUtils.check(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     // The JSON comes from activity.getCellInfoJson(), and it is only read once fine
                     // location is granted.
                     result.success(activity.getCellInfoJson().toString())
@@ -290,7 +290,7 @@ class FlutterChannelHandler(
                 // The fine-location permission is always requested. Nearby-Wi-Fi devices is added
                 // from SDK 33, where it is the extra permission scans can need.
                 val permissions = mutableListOf("android.permission.ACCESS_FINE_LOCATION")
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissions.add(android.Manifest.permission.NEARBY_WIFI_DEVICES)
                 }
                 PermissionUtils.request(
@@ -303,8 +303,8 @@ class FlutterChannelHandler(
                 result.success(true)
             }
             "hasLocationPermission" -> {
-                // Like the other checks, a result of 0 is the only value reported as true.
-                result.success(PermissionUtils.check(activity, "android.permission.ACCESS_FINE_LOCATION") == 0)
+                // Like the other checks, PERMISSION_GRANTED is the only value reported as true.
+                result.success(PermissionUtils.check(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
             }
             "isLocationServiceEnabled" -> {
                 val lm = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
@@ -317,7 +317,7 @@ class FlutterChannelHandler(
                 // permission fall back inside the loop.
                 val result_map = JSONObject()
                 result_map.put("hasTelephony", activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
-                val hasPhoneState = PermissionUtils.check(activity, "android.permission.READ_PHONE_STATE") == 0
+                val hasPhoneState = PermissionUtils.check(activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
                 result_map.put("hasPermission", hasPhoneState)
                 val sims = org.json.JSONArray()
                 val defaultDataId = SubscriptionManager.getDefaultDataSubscriptionId()

@@ -10,6 +10,7 @@ import runtime.ResultHolder;
 
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import compat.ReceiverCompat;
 
@@ -58,7 +59,7 @@ public final class WifiScanTask implements Runnable {
         ScanResultsReceiver receiver =
                 new ScanResultsReceiver(reason, wifiManager, result, latch);
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        if (sdkVersion >= 33) {
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverCompat.registerReceiver(activity, receiver, filter);
         } else {
             activity.registerReceiver(receiver, filter);
