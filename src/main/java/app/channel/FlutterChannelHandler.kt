@@ -42,7 +42,9 @@ import android.net.http.SslError
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.telephony.ServiceState
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import android.util.Log
 
 import org.json.JSONException
@@ -336,35 +338,35 @@ class FlutterChannelHandler(
                     sim.put("mcc", sub.mcc)
                     sim.put("mnc", sub.mnc)
                     sim.put("networkOperator", tm.networkOperatorName ?: "")
-                    // A SecurityException is mapped to 0, which then renders as an empty string.
+                    // A SecurityException is mapped to NETWORK_TYPE_UNKNOWN, which renders as an empty string.
                     val netType = try { 
                         tm.dataNetworkType 
                     } catch (e: SecurityException) { 
-                        0 
+                        TelephonyManager.NETWORK_TYPE_UNKNOWN
                     }
                     // Each code maps to a generation label. Any code not listed becomes "Type n",
                     // so 21 gives "Type 21".
                     val netTypeName = when (netType) {
-                        0 -> ""
-                        1 -> "2G"
-                        2 -> "2G"
-                        3 -> "3G"
-                        4 -> "2G"
-                        5 -> "3G"
-                        6 -> "3G"
-                        7 -> "2G"
-                        8 -> "3G HSPA"
-                        9 -> "3G HSPA"
-                        10 -> "3G HSPA"
-                        11 -> "2G"
-                        12 -> "3G"
-                        13 -> "4G LTE"
-                        14 -> "3G"
-                        15 -> "3G HSPA+"
-                        16 -> "2G"
-                        18 -> "Wi-Fi calling (IWLAN)"
+                        TelephonyManager.NETWORK_TYPE_UNKNOWN -> ""
+                        TelephonyManager.NETWORK_TYPE_GPRS -> "2G"
+                        TelephonyManager.NETWORK_TYPE_EDGE -> "2G"
+                        TelephonyManager.NETWORK_TYPE_UMTS -> "3G"
+                        TelephonyManager.NETWORK_TYPE_CDMA -> "2G"
+                        TelephonyManager.NETWORK_TYPE_EVDO_0 -> "3G"
+                        TelephonyManager.NETWORK_TYPE_EVDO_A -> "3G"
+                        TelephonyManager.NETWORK_TYPE_1xRTT -> "2G"
+                        TelephonyManager.NETWORK_TYPE_HSDPA -> "3G HSPA"
+                        TelephonyManager.NETWORK_TYPE_HSUPA -> "3G HSPA"
+                        TelephonyManager.NETWORK_TYPE_HSPA -> "3G HSPA"
+                        TelephonyManager.NETWORK_TYPE_IDEN -> "2G"
+                        TelephonyManager.NETWORK_TYPE_EVDO_B -> "3G"
+                        TelephonyManager.NETWORK_TYPE_LTE -> "4G LTE"
+                        TelephonyManager.NETWORK_TYPE_EHRPD -> "3G"
+                        TelephonyManager.NETWORK_TYPE_HSPAP -> "3G HSPA+"
+                        TelephonyManager.NETWORK_TYPE_GSM -> "2G"
+                        TelephonyManager.NETWORK_TYPE_IWLAN -> "Wi-Fi calling (IWLAN)"
                         19 -> "4G LTE-A"
-                        20 -> "5G"
+                        TelephonyManager.NETWORK_TYPE_NR -> "5G"
                         else -> "Type $netType"
                     }
                     sim.put("dataNetworkType", netTypeName)
@@ -385,10 +387,10 @@ class FlutterChannelHandler(
                             null 
                         }
                         val serviceStateName = when (serviceState) {
-                            0 -> "In service"        // ServiceState.STATE_IN_SERVICE
-                            1 -> "No service"        // ServiceState.STATE_OUT_OF_SERVICE
-                            2 -> "Emergency calls only" // ServiceState.STATE_EMERGENCY_ONLY
-                            3 -> "Radio off"         // ServiceState.STATE_POWER_OFF
+                            ServiceState.STATE_IN_SERVICE -> "In service"
+                            ServiceState.STATE_OUT_OF_SERVICE -> "No service"
+                            ServiceState.STATE_EMERGENCY_ONLY -> "Emergency calls only"
+                            ServiceState.STATE_POWER_OFF -> "Radio off"
                             else -> "Unknown"
                         }
                         sim.put("serviceState", serviceStateName)
@@ -491,12 +493,12 @@ class FlutterChannelHandler(
                     val nativeError = when (errorArg.ordinal) {
                         // Traced: ordinal 0 asks hasError(4) and ordinal 4 asks hasError(0). Any
                         // ordinal above 6 asks hasError(-1).
-                        0 -> 4
-                        1 -> 1
-                        2 -> 2
-                        3 -> 5
-                        4 -> 0
-                        5 -> 3
+                        0 -> SslError.SSL_DATE_INVALID
+                        1 -> SslError.SSL_EXPIRED
+                        2 -> SslError.SSL_IDMISMATCH
+                        3 -> SslError.SSL_INVALID
+                        4 -> SslError.SSL_NOTYETVALID
+                        5 -> SslError.SSL_UNTRUSTED
                         6 -> {
                             // Ordinal 6 has no native counterpart, so it throws. The catch below
                             // turns this into an IllegalArgumentException error list instead of
