@@ -5,6 +5,7 @@
 package app.channel;
 
 import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.AudioAttributes;
 import android.media.AudioTrack;
 import android.media.ImageReader;
@@ -19,8 +20,8 @@ public abstract class MediaApiHelper {
      * At most three RGBA_8888 images can be held from the reader at once.
      */
     public static ImageReader createImageReader(int width, int height) {
-        // 768 = GPU sampled image usage | GPU colour output usage
-        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static void restrictCapturePolicy(AudioAttributes.Builder b) {

@@ -6,6 +6,7 @@ package app.channel;
 
 import android.app.ActivityManager;
 import android.media.RouteDiscoveryPreference;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.ext.SdkExtensions;
 import android.view.View;
@@ -26,19 +27,19 @@ public abstract class SdkHelper {
      * returns the level the device reports.
      */
     public static int getExtensionVersion30() {
-        return SdkExtensions.getExtensionVersion(30);
+        return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
     }
 
     public static int getExtensionVersion31() {
-        return SdkExtensions.getExtensionVersion(31);
+        return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S);
     }
 
     public static int getExtensionVersion34() {
-        return SdkExtensions.getExtensionVersion(34);
+        return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
     }
 
     public static int getExtensionVersion1000000() {
-        return SdkExtensions.getExtensionVersion(1_000_000);
+        return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
     }
 
     /**
