@@ -52,7 +52,7 @@ import org.json.JSONObject
 
 class MainActivity : FlutterActivity() {
     companion object {
-        val DEFAULT_FLAG = 0
+        private val DEFAULT_FLAG = 0
 
         /**
          * Copies the scan fields into a new JSONObject, with every double quote removed from the
